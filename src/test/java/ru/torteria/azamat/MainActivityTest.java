@@ -1,0 +1,38 @@
+package ru.torteria.azamat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launchStartsBridgeWithPortalAndLoader() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNotNull(activity.getBridge().getPlugin("AzamatFiles"));
+        WebView webView = activity.getBridge().getWebView();
+        String ua = webView.getSettings().getUserAgentString();
+        assertTrue(ua, ua.endsWith(" AzamatAndroid/1.0.1"));
+        assertEquals(ua.indexOf("AzamatAndroid/"), ua.lastIndexOf("AzamatAndroid/"));
+        assertEquals(WebView.OVER_SCROLL_NEVER, webView.getOverScrollMode());
+        assertEquals(MainActivity.BRIDGE_ORIGIN, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains(
+                "s.src='https://portal.example/downloads/azamat-security.js?v=1.0.1'"));
+    }
+}
