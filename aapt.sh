@@ -8,7 +8,7 @@ set -euo pipefail
 cap=$1
 t=$PWD/target
 rm -rf "$t/aar-x" "$t/generated-sources/r" "$t/assets"
-mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar-x" "$t/assets" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 packages=()
 for aar in "$t"/aar/*.aar; do
@@ -25,7 +25,6 @@ for aar in "$t"/aar/*.aar; do
     fi
 done
 res+=(-S "$cap/res")
-mkdir -p "$t/assets"
 cp -r src/main/assets/. "$cap/assets/." "$t/assets/"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml \
