@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,11 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,10 +50,7 @@ public class AzamatFilesPluginTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.launch();
         webView = activity.getBridge().getWebView();
     }
 
@@ -67,7 +61,6 @@ public class AzamatFilesPluginTest {
         CountDownLatch pluginThreadDone = new CountDownLatch(1);
         activity.getBridge().execute(pluginThreadDone::countDown);
         assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONObject answer() throws Exception {
@@ -95,7 +88,7 @@ public class AzamatFilesPluginTest {
         return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
     }
 
-    private static ComponentName register(ShadowPackageManager pm, String action, String category, String type) throws Exception {
+    private static void register(ShadowPackageManager pm, String action, String category, String type) throws Exception {
         ComponentName handler = new ComponentName("org.example.handler", "org.example.handler.Handler");
         pm.addActivityIfNotPresent(handler);
         IntentFilter filter = new IntentFilter(action, type);
@@ -104,7 +97,6 @@ public class AzamatFilesPluginTest {
             filter.addCategory(category);
         }
         pm.addIntentFilterForActivity(handler, filter);
-        return handler;
     }
 
     private Intent startedViewIntent() {

@@ -17,13 +17,17 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Test
-    public void launchStartsBridgeWithPortalAndLoader() {
+    /** Starts MainActivity as the device does, with the device's WebView package (version 120) in place. */
+    static MainActivity launch() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test
+    public void launchStartsBridgeWithPortalAndLoader() {
+        MainActivity activity = launch();
 
         assertNotNull(activity.getBridge().getPlugin("AzamatFiles"));
         WebView webView = activity.getBridge().getWebView();
