@@ -113,6 +113,9 @@ public class AzamatFilesPlugin extends Plugin {
             Intent fallbackChooser = Intent.createChooser(fallback, "Открыть файл");
             fallbackChooser.addFlags(URI_PERMS);
             fallbackChooser.setClipData(ClipData.newRawUri(fileName, openUri));
+            if (fallback.resolveActivity(pm) == null) {
+                return false;
+            }
             getActivity().startActivity(fallbackChooser);
             return true;
         } catch (Exception fallbackError) {

@@ -110,6 +110,7 @@ public class AzamatFilesPluginTest {
 
     @Test
     public void openOrSaveCopiesSharesAndOpensFile() throws Exception {
+        register(shadowOf(activity.getPackageManager()), Intent.ACTION_VIEW, null, "application/pdf");
         JSONObject data = call("openOrSave", "{\"fileName\":\"act.pdf\",\"base64\":\"" + base64("%PDF") + "\"}")
                 .getJSONObject("data");
 
@@ -141,7 +142,6 @@ public class AzamatFilesPluginTest {
 
     @Test
     public void openOrSaveSavesThroughPickerWhenNoAppOpensFile() throws Exception {
-        shadowOf(activity.getApplication()).checkActivities(true);
         register(shadowOf(activity.getPackageManager()), Intent.ACTION_CREATE_DOCUMENT, Intent.CATEGORY_OPENABLE, "*/*");
         ShadowActivity shadowActivity = shadowOf(activity);
 
