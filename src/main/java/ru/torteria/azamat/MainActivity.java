@@ -5,6 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 public class MainActivity extends BridgeActivity {
     public static final String BRIDGE_HOST = "portal.example";
@@ -33,7 +34,12 @@ public class MainActivity extends BridgeActivity {
                 "(function(){if(window.AzamatSecurity)return;"
                 + "var s=document.createElement('script');s.src='" + BRIDGE_ORIGIN + "/downloads/azamat-security.js?v=" + APP_VERSION + "';"
                 + "s.async=true;document.documentElement.appendChild(s);})();";
-            webView.evaluateJavascript(js, null);
+            bridge.addWebViewListener(new WebViewListener() {
+                @Override
+                public void onPageLoaded(WebView view) {
+                    view.evaluateJavascript(js, null);
+                }
+            });
         } catch (Exception ignored) {
             // не мешаем запуску приложения
         }

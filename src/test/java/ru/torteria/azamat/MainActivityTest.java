@@ -2,6 +2,7 @@ package ru.torteria.azamat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,16 @@ public class MainActivityTest {
         assertEquals(ua.indexOf("AzamatAndroid/"), ua.lastIndexOf("AzamatAndroid/"));
         assertEquals(WebView.OVER_SCROLL_NEVER, webView.getOverScrollMode());
         assertEquals(MainActivity.BRIDGE_ORIGIN, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains(
+        // the loader goes into the portal's page once it has loaded, not into the page it replaces
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        WebView loaded = new WebView(activity) {
+            @Override
+            public int getProgress() {
+                return 100;
+            }
+        };
+        shadowOf(webView).getWebViewClient().onPageFinished(loaded, MainActivity.BRIDGE_ORIGIN);
+        assertTrue(shadowOf(loaded).getLastEvaluatedJavascript().contains(
                 "s.src='https://portal.example/downloads/azamat-security.js?v=1.0.1'"));
     }
 }
