@@ -213,7 +213,7 @@ public class AzamatFilesPlugin extends Plugin {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageManager pm = getContext().getPackageManager();
                 if (!pm.canRequestPackageInstalls()) {
                     Intent perm = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
